@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class Owened extends AppCompatActivity {
+public class Owened extends AppCompatActivity implements gallery {
     public MediaPlayer mpintro;
     TextView fnamee;
     TextView tvnow;

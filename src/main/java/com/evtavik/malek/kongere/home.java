@@ -226,7 +226,7 @@ public class home extends Fragment {
                                 }
                             });
                             rview.setAdapter(radaptor);
-                            ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getContext(), R.dimen.item_offset);
+                            ItemOffsetDecoration2 itemDecoration = new ItemOffsetDecoration2(getContext(), R.dimen.item_offset);
                             rview.addItemDecoration(itemDecoration);
                         } catch (Exception ex) {
                             Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -211,7 +211,7 @@ public class product extends Fragment {
 
 
         rview.setAdapter(radaptor);
-        ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(getContext(), R.dimen.item_offset2);
+        ItemOffsetDecoration2 itemDecoration = new ItemOffsetDecoration2(getContext(), R.dimen.item_offset2);
         rview.addItemDecoration(itemDecoration);
         return rootView;
     }
