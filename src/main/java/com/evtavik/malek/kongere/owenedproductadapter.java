@@ -324,6 +324,7 @@ public boolean isdownloading=false;
     private void handel(JSDLData2 jsdlData){
         DataBase db=new DataBase(context);
         jsdlData.item.fileadd=jsdlData.body;
+        db.deletefile(String.valueOf(jsdlData.item.pid));
         db.insertfile(jsdlData.item);
     }
     private class req extends AsyncTask<filedownload,String,JSDLData2>{

@@ -335,6 +335,7 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
     private void handel(JSDLData2 jsdlData){
         DataBase db=new DataBase(context);
         jsdlData.item.fileadd=jsdlData.body;
+        db.deletefile(String.valueOf(jsdlData.item.pid));
         db.insertfile(jsdlData.item);
     }
     private class req extends AsyncTask<filedownload, String,JSDLData2> {
