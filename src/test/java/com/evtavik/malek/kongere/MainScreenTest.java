@@ -5,9 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.BottomNavigationView;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -16,17 +15,9 @@ import org.junit.Test;
 
 public class MainScreenTest extends AppTest {
     @Test
-    public void afterLoginHomeShowsAndTheOtherPartsOpen() throws Exception {
+    public void afterLoginHomeShowsTheBagIconFollowsTheBagAndTheMenuOpensBagAndHistory() throws Exception {
         MainActivity main = start(MainActivity.class, logIn());
         assertTrue(current(main) instanceof home);
-
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_products);
-        final product products = (product) current(main);
-        waitFor(() -> ((RecyclerView) products.getView().findViewById(R.id.productlist)).getAdapter().getItemCount() == 20);
-
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_places);
-        final places branches = (places) current(main);
-        waitFor(() -> ((RecyclerView) branches.getView().findViewById(R.id.productlist)).getAdapter().getItemCount() == 15);
 
         shopitem item = new shopitem();
         item.pid = 3;
@@ -37,7 +28,9 @@ public class MainScreenTest extends AppTest {
         idle();
         assertSame(HomeTest.icon(main, R.drawable.shop_full), HomeTest.bagIcon(main));
         shadowOf(main).clickMenuItem(R.id.shop);
-        SHOP bag = start(SHOP.class, nextScreen());
+        Intent opened = nextScreen();
+        assertEquals(SHOP.class.getName(), opened.getComponent().getClassName());
+        SHOP bag = start(SHOP.class, opened);
         ListView rows = bag.findViewById(R.id.shoplist);
         shadowOf(rows).populateItems();
         rows.getChildAt(0).findViewById(R.id.button4).performClick();

@@ -36,6 +36,7 @@ public class ShopTest extends AppTest {
         logIn();
         putInBag(3, "کارگاه صوتی ۲", 125000);
         putInBag(7, "کارگاه صوتی ۴", 225000);
+        assertEquals("3,7", new DataBase(app).getshopcodes());
         SHOP shop = start(SHOP.class, null);
         assertEquals("2", text(shop, R.id.txtnumbershop));
         assertEquals("350,000", text(shop, R.id.txtpriceshop));
