@@ -482,8 +482,9 @@ public class Owened extends AppCompatActivity implements gallery {
         switch (requestCode) {
             case 1: {
 
-                // grantResults is empty when the request is cancelled, hence the length check.
-                if (grantResults.length > 0
+                // grantResults is empty when the request is cancelled and holds one result for the
+                // outgoing-call request, hence the length check.
+                if (grantResults.length > 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     int ks = grantResults[1];
