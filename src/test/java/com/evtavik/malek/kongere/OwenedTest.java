@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -141,6 +142,13 @@ public class OwenedTest extends AppTest {
         assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         assertEquals(new File("stubs/server/data/files/4.pdf").length(),
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "temp.pdf").length());
+    }
+
+    @Test
+    public void grantingTheOutgoingCallPermissionKeepsTheScreen() throws Exception {
+        open();
+        assertEquals(Manifest.permission.PROCESS_OUTGOING_CALLS, shadowOf(owened).getLastRequestedPermission().requestedPermissions[0]);
+        owened.onRequestPermissionsResult(1, new String[]{Manifest.permission.PROCESS_OUTGOING_CALLS}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     @Test
