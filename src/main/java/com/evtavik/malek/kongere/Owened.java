@@ -53,6 +53,7 @@ public class Owened extends AppCompatActivity implements gallery {
     DataBase db;
     Dialog dialog;
     Thread thread;
+    MyRunnable runnable;
     ProgressBar progressBar;
     public boolean isLoading;
     public boolean isLastPage;
@@ -198,11 +199,11 @@ public class Owened extends AppCompatActivity implements gallery {
                     if (mpintro != null && mpintro.isPlaying()) {
                         play.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), android.R.drawable.ic_media_play));
                         mpintro.pause();
-                        thread.wait();
+                        runnable.onPause();
                     } else if (mpintro != null && sbar.getProgress() != 0) {
                         play.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), android.R.drawable.ic_media_pause));
                         mpintro.start();
-                        thread.notifyAll();
+                        runnable.onResume();
                     } else {
                         Context context = getApplicationContext();
                         File dir = context.getFilesDir();
@@ -231,7 +232,8 @@ public class Owened extends AppCompatActivity implements gallery {
                                     // progress values are playback positions.
                                     sbar.setMax(totaltime);
                                     mp.start();
-                                    thread = new Thread(new MyRunnable());
+                                    runnable = new MyRunnable();
+                                    thread = new Thread(runnable);
                                     thread.start();
                                 }
                             });
@@ -253,7 +255,7 @@ public class Owened extends AppCompatActivity implements gallery {
             @Override
             public void onClick(View v) {
                 try {
-                    thread.notifyAll();
+                    runnable.onResume();
                 } catch (Exception ex) {
 
                 }
