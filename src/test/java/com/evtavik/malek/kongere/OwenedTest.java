@@ -104,6 +104,7 @@ public class OwenedTest extends AppTest {
         waitFor(() -> owened.sbar.getProgress() == 10000);
         owened.play.performClick();
         assertFalse(owened.mpintro.isPlaying());
+        waitFor(() -> owened.thread.getState() == Thread.State.WAITING);
         owened.play.performClick();
         assertTrue(owened.mpintro.isPlaying());
 
