@@ -115,7 +115,8 @@ public class AppServer extends NanoHTTPD {
             }
             Map<String, String> in = params(session);
             Map<String, String> headers = session.getHeaders();
-            switch (uri.replace(API, "")) {
+            String endpoint = uri.replace(API, "");
+            switch (endpoint) {
                 case "UserRegistration":
                     return register(in);
                 case "ConfirmVerificationCode":
@@ -131,7 +132,7 @@ public class AppServer extends NanoHTTPD {
             if (user == null) {
                 return message(Response.Status.FORBIDDEN, "نشست شما به پایان رسیده است، دوباره وارد شوید");
             }
-            switch (uri.replace(API, "")) {
+            switch (endpoint) {
                 case "GetDataLists":
                     return list(user, in);
                 case "GetDataImage":
