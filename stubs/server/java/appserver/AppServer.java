@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -60,6 +61,7 @@ public class AppServer extends NanoHTTPD {
         String date;
         boolean paid;
         String saleOrderId;
+        final List<JSONObject> products = new ArrayList<>();
     }
 
     private final File data;
@@ -244,6 +246,10 @@ public class AppServer extends NanoHTTPD {
                 rows = branches;
                 searched = new String[]{"BranchName", "CityName"};
                 break;
+            case "7":
+                rows = purchasedProducts(user);
+                searched = new String[]{"ProductName", "ProductCode"};
+                break;
             case "8":
                 rows = purchases(user);
                 searched = new String[0];
@@ -287,6 +293,23 @@ public class AppServer extends NanoHTTPD {
             }
         }
         return rows;
+    }
+
+    /**
+     * The products of the user's paid orders, each once where it was last bought, oldest first,
+     * with the id that GetFile takes.
+     */
+    private JSONArray purchasedProducts(User user) throws Exception {
+        Map<Object, JSONObject> bought = new LinkedHashMap<>();
+        for (Order order : orders) {
+            if (order.user == user && order.paid) {
+                for (JSONObject product : order.products) {
+                    bought.remove(product.get("ProductID"));
+                    bought.put(product.get("ProductID"), new JSONObject(product.toString()).put("ProductFileID", product.get("ProductID")));
+                }
+            }
+        }
+        return new JSONArray(bought.values());
     }
 
     private Response newsPicture(String id, String infoType) throws Exception {
@@ -348,6 +371,7 @@ public class AppServer extends NanoHTTPD {
                 return null;
             }
             order.total += product.getLong("ProductPrice");
+            order.products.add(product);
         }
         order.id = orders.size() + 1;
         order.user = user;
