@@ -10,8 +10,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 /**
- * The screen after login: home, product and places under a bottom navigation, and the bag and
- * the purchase history in the action bar.
+ * The screen after login: home, product and places under a bottom navigation, and the bag, the
+ * purchase history and the purchased files in the action bar.
  */
 public class MainActivity extends AppCompatActivity {
     private Menu menu;
@@ -79,6 +79,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.history:
                 startActivity(new Intent(getApplicationContext(), history.class));
+                return true;
+            case R.id.gallery:
+                startActivity(new Intent(getApplicationContext(), gallery.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class Owened extends AppCompatActivity implements gallery {
+public class Owened extends AppCompatActivity {
     public MediaPlayer mpintro;
     TextView fnamee;
     TextView tvnow;
@@ -66,13 +66,13 @@ public class Owened extends AppCompatActivity implements gallery {
     public int page = 0;
     public String searchfilter = "";
     private owenedproductadapter2 radaptor;
-    private RecyclerView rview;
+    RecyclerView rview;
 
     /**
      * Resets paging state, clears the adapter and starts a fresh load. This requires radaptor to
      * be set already, so in onCreate it is called only after the adapter is created.
      */
-    private void resetList() {
+    void resetList() {
         this.ofs = 0;
         this.page = 0;
         isLastPage=false;
