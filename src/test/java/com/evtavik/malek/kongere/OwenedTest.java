@@ -24,18 +24,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class OwenedTest extends AppTest {
     private Owened owened;
 
     @Before
-    public void deviceHasRoomAndPlaysAudio() {
-        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+    public void devicePlaysAudio() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
@@ -47,16 +46,19 @@ public class OwenedTest extends AppTest {
     }
 
     /**
-     * A row of the local table as a purchase leaves it: no stored file yet ("0").
+     * A row of the local table as a download leaves it: the stored file and its name.
      */
-    private void owned(int pid, String name, int type) {
+    private void owned(int pid, String name, int type) throws Exception {
         shopitem item = new shopitem();
         item.pid = pid;
         item.name = name;
         item.code = (type == 1 ? "A" : "B") + (100 + pid);
         item.ptype = type;
         item.ProductFileID = String.valueOf(pid);
-        item.fileadd = "0";
+        item.fileadd = pid + (type == 1 ? ".mp3" : ".pdf");
+        File stored = new File(app.getFilesDir(), "myfiles/" + item.fileadd);
+        stored.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/files/" + item.fileadd).toPath(), stored.toPath());
         new DataBase(app).insertfile(item);
     }
 
@@ -67,18 +69,14 @@ public class OwenedTest extends AppTest {
         return list;
     }
 
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private View download(RecyclerView list) throws Exception {
-        row(list, 0).findViewById(R.id.btnasss).performClick();
-        waitFor(() -> !((owenedproductadapter2) list.getAdapter()).isdownloading);
-        idle();
-        return row(list, 0);
-    }
-
-    private void play(RecyclerView list) throws Exception {
+    /**
+     * Plays the first row's audio in the player dialog.
+     */
+    static void play(Owened owened, RecyclerView list) {
         row(list, 0).findViewById(R.id.btnasss).performClick();
         assertTrue(owened.dialog.isShowing());
         owened.play.performClick();
@@ -87,16 +85,14 @@ public class OwenedTest extends AppTest {
     }
 
     @Test
-    public void aDownloadedAudioPlaysAndItsDeleteIconRemovesFileAndRow() throws Exception {
-        logIn();
+    public void aStoredAudioPlaysAndItsDeleteIconRemovesFileAndRow() throws Exception {
         owned(3, "کارگاه صوتی ۲", 1);
         RecyclerView list = open();
-        View row = download(list);
+        View row = row(list, 0);
         File file = new File(app.getFilesDir(), "myfiles/3.mp3");
-        assertEquals(new File("stubs/server/data/files/3.mp3").length(), file.length());
         assertEquals(View.VISIBLE, row.findViewById(R.id.newImageview).getVisibility());
 
-        play(list);
+        play(owened, list);
         assertEquals("کارگاه صوتی ۲", ((TextView) owened.dialog.findViewById(R.id.textView21)).getText().toString());
         owened.dialog.findViewById(R.id.floatingActionButton4).performClick();
         idle();
@@ -117,10 +113,9 @@ public class OwenedTest extends AppTest {
 
     @Test
     public void aPdfIsOfferedToAViewerOnceStorageIsGranted() throws Exception {
-        logIn();
         owned(4, "جزوه آموزشی ۲", 2);
         RecyclerView list = open();
-        View button = download(list).findViewById(R.id.btnasss);
+        View button = row(list, 0).findViewById(R.id.btnasss);
         button.performClick();
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(owened).getLastRequestedPermission().requestedPermissions));
@@ -166,25 +161,10 @@ public class OwenedTest extends AppTest {
     }
 
     @Test
-    public void aFailedDownloadLeavesTheRowReadyToRetry() throws Exception {
-        owned(3, "کارگاه صوتی ۲", 1);
-        RecyclerView list = open();
-        View row = download(list);
-        assertEquals("اتصال ناموفق", ((TextView) row.findViewById(R.id.textView15)).getText().toString());
-        assertFalse(new File(app.getFilesDir(), "myfiles/3.mp3").exists());
-
-        logIn();
-        download(list);
-        assertTrue(new File(app.getFilesDir(), "myfiles/3.mp3").exists());
-    }
-
-    @Test
     public void aPhoneCallPausesPlaybackAndTheEndOfTheCallResumesIt() throws Exception {
-        logIn();
         owned(3, "کارگاه صوتی ۲", 1);
         RecyclerView list = open();
-        download(list);
-        play(list);
+        play(owened, list);
 
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         idle();
