@@ -622,10 +622,17 @@ public class Owened extends AppCompatActivity {
         needdata.put("type", "GET");
         // rtype selects the "place" branch in HandelReq. Any other value is ignored there.
         needdata.put("rtype", "place");
-        req re = new req();
+        AsyncTask<HashMap<String, String>, Void, JSDLData> re = newRequest();
         // The task runs on the thread pool instead of the serial executor, so it does not wait
         // behind other AsyncTasks.
         re.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, needdata, params, headers);
+    }
+
+    /**
+     * The task that answers getproducts: here the local table, in gallery the server.
+     */
+    AsyncTask<HashMap<String, String>, Void, JSDLData> newRequest() {
+        return new req();
     }
 
     private void HandelReq(JSDLData data) {

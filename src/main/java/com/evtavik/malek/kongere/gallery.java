@@ -8,7 +8,6 @@ import android.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,30 +41,18 @@ public class gallery extends Owened {
         }
     }
 
+    /**
+     * Owened's getproducts builds the ListTypeID=7 request; the gallery sends it.
+     */
     @Override
-    public void getproducts() {
-        if (this.progressBar != null) {
-            this.progressBar.setVisibility(View.VISIBLE);
-        }
-        this.isLoading = true;
-        HashMap<String, String> needdata = new HashMap<String, String>();
-        HashMap<String, String> params = new HashMap<String, String>();
-        HashMap<String, String> headers = new HashMap<String, String>();
-        if (this.searchfilter.equals("")) {
-            needdata.put("Url", CM.getStg(getApplication(), "ServerIP") + "GetDataLists?ListTypeID=7&SortDirection=DESC&Offset=" + String.valueOf(this.ofs) + "&Limit=" + String.valueOf(this.lmt));
-        } else {
-            needdata.put("Url", CM.getStg(getApplication(), "ServerIP") + "GetDataLists?ListTypeID=7&FilterText=" + URLEncoder.encode(this.searchfilter) + "&SortDirection=DESC&Offset=" + String.valueOf(this.ofs) + "&Limit=" + String.valueOf(this.lmt));
-        }
-        needdata.put("type", "GET");
-        needdata.put("rtype", "owened");
-        req re = new req();
-        re.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, needdata, params, headers);
+    AsyncTask<HashMap<String, String>, Void, JSDLData> newRequest() {
+        return new req();
     }
 
     private void HandelReq(JSDLData data) {
         if (data.isok) {
             switch (data.type) {
-                case "owened":
+                case "place":
                     if (data.rcode == 200) {
                         try {
                             List<shopitem> datas = new ArrayList<shopitem>();
