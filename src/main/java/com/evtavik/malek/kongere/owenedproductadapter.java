@@ -350,12 +350,12 @@ public boolean isdownloading=false;
                 button=strings[0].btn;
                 pos=strings[0].pos;
 
-                // freeSpace is the block size times the block count of the files-dir filesystem.
-                // For example, 4096 × 1,000,000 = 4,096,000,000 bytes.
+                // freeSpace is the block size times the available blocks of the files-dir filesystem.
+                // For example, 4096 × 1,000,000 free blocks = 4,096,000,000 bytes.
                 StatFs stat = new StatFs(context.getFilesDir().getPath());
                 long blockSize = stat.getBlockSize();
-                long totalBlocks = stat.getBlockCount();
-                freeSpace = blockSize * totalBlocks;
+                long availableBlocks = stat.getAvailableBlocks();
+                freeSpace = blockSize * availableBlocks;
                 String typ = strings[0].needdata.get("type");
                 URL url = new URL(strings[0].needdata.get("Url"));
                 connection = (HttpURLConnection) url.openConnection();
