@@ -111,7 +111,7 @@ public class GalleryTest extends AppTest {
     }
 
     @Test
-    public void aDownloadAfterTheSessionEndedFailsReadyToRetryAndTheListCloses() throws Exception {
+    public void aDownloadAfterTheSessionEndedOrWithTheVolumeFullFailsReadyToRetryAndTheListCloses() throws Exception {
         RecyclerView list = buyAndOpen(3);
         String token = JSDL.Token;
         JSDL.Token = "ended";
@@ -122,6 +122,13 @@ public class GalleryTest extends AppTest {
         waitFor(ended::isFinishing);
 
         JSDL.Token = token;
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 0, 0);
+        row = download(list, 0);
+        assertEquals("فضای ناکافی", ((TextView) row.findViewById(R.id.textView15)).getText().toString());
+        assertFalse(new File(app.getFilesDir(), "myfiles/3.mp3").exists());
+        assertEquals("", new DataBase(app).getfileadd("3"));
+
+        deviceHasRoomAndPlaysAudio();
         download(list, 0);
         assertTrue(new File(app.getFilesDir(), "myfiles/3.mp3").exists());
     }
