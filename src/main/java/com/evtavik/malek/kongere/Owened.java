@@ -635,7 +635,7 @@ public class Owened extends AppCompatActivity {
         return new req();
     }
 
-    private void HandelReq(JSDLData data) {
+    void HandelReq(JSDLData data) {
         if (data.isok) {
             switch (data.type) {
                 case "place":
@@ -675,7 +675,7 @@ public class Owened extends AppCompatActivity {
         this.isLoading = false;
     }
 
-    private class req extends AsyncTask<HashMap<String, String>, Void, JSDLData> {
+    class req extends AsyncTask<HashMap<String, String>, Void, JSDLData> {
         public req() {
 
         }

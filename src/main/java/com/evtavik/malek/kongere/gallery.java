@@ -49,7 +49,8 @@ public class gallery extends Owened {
         return new req();
     }
 
-    private void HandelReq(JSDLData data) {
+    @Override
+    void HandelReq(JSDLData data) {
         if (data.isok) {
             switch (data.type) {
                 case "place":
@@ -90,7 +91,10 @@ public class gallery extends Owened {
         this.isLoading = false;
     }
 
-    private class req extends AsyncTask<HashMap<String, String>, Void, JSDLData> {
+    /**
+     * Owened's task, sending the request to the server instead of reading the local table.
+     */
+    private class req extends Owened.req {
         @Override
         protected JSDLData doInBackground(HashMap<String, String>... data) {
             try {
@@ -100,15 +104,6 @@ public class gallery extends Owened {
             } catch (Exception exper) {
                 return new JSDLData();
             }
-        }
-
-        @Override
-        protected void onPostExecute(JSDLData data) {
-            if (data.rcode == 403) {
-                finish();
-            }
-            HandelReq(data);
-            super.onPostExecute(data);
         }
     }
 }
