@@ -473,7 +473,7 @@ public class DataBase extends SQLiteOpenHelper
                     item.ptype = cursor.getInt(cursor.getColumnIndex("ptype"));
                     item.name = cursor.getString(cursor.getColumnIndex("name"));
                     item.code = cursor.getString(cursor.getColumnIndex("code"));
-                    item.ProductFileID = cursor.getInt(cursor.getColumnIndex("pid")) + "";
+                    item.ProductFileID = cursor.getString(cursor.getColumnIndex("ProductFileID"));
 
                     // Reached once per row, so the filter applies to each item.
                     if (serach.equals("")) {

@@ -247,6 +247,7 @@ public class Owened extends AppCompatActivity {
                 } catch (Exception ex) {
 
                     String errorMessage = ex.getMessage();
+                    Toast.makeText(getApplicationContext(), "مشکلی در دستگاه شما پیش آمده است", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -255,6 +256,7 @@ public class Owened extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
+                    runnable.mFinished = true;
                     runnable.onResume();
                 } catch (Exception ex) {
 
@@ -264,8 +266,8 @@ public class Owened extends AppCompatActivity {
                 sbar.setProgress(0);
                 tvnow.setText("00:00");
                 tvto.setText("00:00");
-                // The player is stopped and released only if it is currently playing.
-                if (mpintro != null && mpintro.isPlaying()) {
+                // The player is stopped and released whether it is playing or paused.
+                if (mpintro != null) {
                     mpintro.stop();
                     mpintro.release();
                     mpintro = null;
@@ -373,6 +375,14 @@ public class Owened extends AppCompatActivity {
     protected void onDestroy() {
         unregisterReceiver(broadcastReceiver);
         unregisterReceiver(broadcastReceiver2);
+        if (runnable != null) {
+            runnable.mFinished = true;
+            runnable.onResume();
+        }
+        if (mpintro != null) {
+            mpintro.release();
+            mpintro = null;
+        }
         super.onDestroy();
     }
 
