@@ -54,7 +54,8 @@ public class OwenedTest extends AppTest {
         item.name = name;
         item.code = (type == 1 ? "A" : "B") + (100 + pid);
         item.ptype = type;
-        item.ProductFileID = String.valueOf(pid);
+        // the file's id on the server is not the product's
+        item.ProductFileID = String.valueOf(pid + 100);
         item.fileadd = pid + (type == 1 ? ".mp3" : ".pdf");
         File stored = new File(app.getFilesDir(), "myfiles/" + item.fileadd);
         stored.getParentFile().mkdirs();
@@ -91,6 +92,7 @@ public class OwenedTest extends AppTest {
         View row = row(list, 0);
         File file = new File(app.getFilesDir(), "myfiles/3.mp3");
         assertEquals(View.VISIBLE, row.findViewById(R.id.newImageview).getVisibility());
+        assertEquals("103", ((shopitem) row.findViewById(R.id.btnasss).getTag()).ProductFileID);
 
         play(owened, list);
         assertEquals("کارگاه صوتی ۲", ((TextView) owened.dialog.findViewById(R.id.textView21)).getText().toString());
@@ -103,6 +105,12 @@ public class OwenedTest extends AppTest {
         waitFor(() -> owened.thread.getState() == Thread.State.WAITING);
         owened.play.performClick();
         assertTrue(owened.mpintro.isPlaying());
+        owened.play.performClick();
+        waitFor(() -> owened.thread.getState() == Thread.State.WAITING);
+        // closing the paused player releases it and ends its progress thread
+        owened.dialog.findViewById(R.id.button3).performClick();
+        assertNull(owened.mpintro);
+        waitFor(() -> owened.thread.getState() == Thread.State.TERMINATED);
 
         row.findViewById(R.id.newImageview).performClick();
         waitFor(() -> !owened.isLoading);
