@@ -184,7 +184,7 @@ public class LoginNorm extends AppCompatActivity {
             i.putExtra("token", token);
             i.putExtra("type", data.body);
             CM.type = data.body;
-            CM.number = CM.getStg(getApplicationContext(), "username");
+            CM.number = ((TextView) findViewById(R.id.textName)).getText().toString();
             JSDL.Token = token;
             startActivity(i);
             finish();

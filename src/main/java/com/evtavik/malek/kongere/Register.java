@@ -35,10 +35,14 @@ public class Register  extends AppCompatActivity {
     Dialog dialog;
     public int pagemode;
     public boolean newcode=true;
+    CountDownTimer countDown;
     @Override
     protected void onDestroy() {
         super.onDestroy();
         rbtn.dispose();
+        if (countDown != null) {
+            countDown.cancel();
+        }
     }
 
     @Override
@@ -282,7 +286,7 @@ public class Register  extends AppCompatActivity {
 
             ((TextView)dialog.findViewById(R.id.button6)).setText("ثبت کد");
 
-            new CountDown(180000, 1000).start();
+            countDown = new CountDown(180000, 1000).start();
             newcode=true;
         }
         else
@@ -330,7 +334,11 @@ public class Register  extends AppCompatActivity {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
-                new CountDown(180000, 1000).start();
+                if (countDown != null) {
+                    countDown.cancel();
+                }
+                countDown = new CountDown(180000, 1000).start();
+                newcode=true;
 
                 TextView btn = (TextView) dialog.findViewById(R.id.button6);
                 btn.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ import java.util.Locale;
 public class SHOP extends AppCompatActivity {
     DataBase db;
     ListView listView;
-    private static shoplistad adapter;
+    private shoplistad adapter;
     ArrayList<shopitem> dataModels;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,8 +188,11 @@ public class SHOP extends AppCompatActivity {
                 data.type=hashMaps[0].get("rtype");
             }
             catch (Exception e){
-                // Any exception is replaced with a fresh JSDLData that never gets the rtype.
+                // A request that throws gets a fresh JSDLData with no reply but with the rtype and a
+                // message, so HandelReq takes its flow's failure branch.
                 data= new JSDLData();
+                data.type=hashMaps[0].get("rtype");
+                data.body="ارسال اطلاعات موفق نبود لطفا دوباره تلاش کنید";
 
             }
             return data;
@@ -220,11 +223,11 @@ public class SHOP extends AppCompatActivity {
         return true;
     }
     /**
-     * Nothing happens unless data.isok. The switch picks the flow from the rtype set in the
-     * request.
+     * The switch picks the flow from the rtype set in the request. A request without a reply has
+     * rcode 0, so it takes the failure branch.
      */
     private void  HandelReq(JSDLData data){
-        if(data.isok){
+        if(data.type!=null){
             switch (data.type){
                 case "shop9":
                     if(data.rcode==200){

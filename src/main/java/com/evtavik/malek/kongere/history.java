@@ -194,7 +194,8 @@ public class history extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "مشکلی در دریافت اطلاعات پیش آمد", Toast.LENGTH_LONG).show();
         }
         // This runs on every path, including failures, so the scroll listener can trigger the next
-        // request.
+        // request and the progress bar goes away.
+        progressBar.setVisibility(View.GONE);
         isLoading=false;
     }
 }
