@@ -54,6 +54,8 @@ public class LoginNormTest extends AppTest {
         screen.findViewById(R.id.btna).performClick();
         waitFor(screen::isFinishing);
         assertEquals("عادی", CM.type);
+        // not remembered, the number shown is still the one entered
+        assertEquals(PHONE, CM.number);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,17 @@ public class ShopTest extends AppTest {
         assertEquals("1", text(shop, R.id.txtnumbershop));
         assertEquals("225,000", text(shop, R.id.txtpriceshop));
         assertEquals("7", new DataBase(app).getshopcodes());
+
+        // a request that cannot reach the server says so and its button tries again
+        CircularProgressButton card = shop.findViewById(R.id.button8);
+        CM.setstringstg(app, "ServerIP", "http://127.0.0.1:1/dzkmapi/");
+        card.performClick();
+        waitFor(() -> "ارسال اطلاعات موفق نبود لطفا دوباره تلاش کنید".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(card.isAnimating());
+        CM.setstringstg(app, "ServerIP", serverIp());
+        card.performClick();
+        waitFor(shop::isFinishing);
+        assertEquals(Intent.ACTION_VIEW, nextScreen().getAction());
     }
 
     @Test
