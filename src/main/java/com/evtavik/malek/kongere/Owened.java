@@ -331,7 +331,7 @@ public class Owened extends AppCompatActivity {
         se1arch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Queries arriving while a load is running are dropped, not queued. Returning
+                // Queries arriving while a load is running are searched once it ends. Returning
                 // false lets SearchView keep its default handling.
                 if (!isLoading) {
                     searchfilter = query;
@@ -683,6 +683,19 @@ public class Owened extends AppCompatActivity {
         // isLoading is cleared on every path, including failures, so scrolling and searching are
         // unblocked again.
         this.isLoading = false;
+        searchTyped();
+    }
+
+    /**
+     * Text typed into the search while a load ran was not searched by the listener; it is
+     * searched now, so the list matches the box.
+     */
+    void searchTyped() {
+        String typed = ((SearchView) findViewById(R.id.searchViewe12)).getQuery().toString();
+        if (!typed.equals(this.searchfilter)) {
+            this.searchfilter = typed;
+            resetList();
+        }
     }
 
     class req extends AsyncTask<HashMap<String, String>, Void, JSDLData> {

@@ -69,6 +69,7 @@ public class SimpleFragment extends Fragment {
     private class req extends AsyncTask<ImageStuff,Void,JSDLData>{
         ImageView image=null;
         Bitmap bitmap;
+        byte[] bytes;
         String data=null;
         @Override
         protected JSDLData doInBackground(ImageStuff... hashMaps) {
@@ -80,8 +81,9 @@ public class SimpleFragment extends Fragment {
                 byte[] decodedString = Base64.decode(data.body, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 bitmap=decodedByte;
-                // Stores the bytes before the view is set, so a later onCreateView finds them.
-                updatepic(decodedString);
+                // Kept for onPostExecute, which stores them on the UI thread before the view is
+                // set, so a later onCreateView finds them.
+                bytes=decodedString;
                 data.type=hashMaps[0].dt.get("rtype");
                 // image is assigned last, so any earlier exception leaves it null and
                 // onPostExecute changes nothing.
@@ -101,6 +103,7 @@ public class SimpleFragment extends Fragment {
         protected void onPostExecute(JSDLData s) {
             // This runs on the UI thread, where the ImageView can be touched.
             if(image!=null) {
+                updatepic(bytes);
                 image.setImageBitmap(bitmap);
             }
             super.onPostExecute(s);

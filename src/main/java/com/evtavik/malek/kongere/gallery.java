@@ -89,6 +89,7 @@ public class gallery extends Owened {
             Toast.makeText(getApplicationContext(), "مشکلی در دریافت اطلاعات پیش آمد", Toast.LENGTH_LONG).show();
         }
         this.isLoading = false;
+        searchTyped();
     }
 
     /**

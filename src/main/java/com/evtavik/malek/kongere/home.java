@@ -119,6 +119,11 @@ public class home extends Fragment {
             return result;
         }
         protected void onPostExecute(JSDLData s) {
+            // A reply that arrives after the user left this screen is dropped: the fragment has no
+            // activity any more.
+            if (getActivity()==null) {
+                return;
+            }
             // On 403 the host activity is finished, but HandelReq still runs for this result.
             if (s.rcode==403) {
                 getActivity().finish();

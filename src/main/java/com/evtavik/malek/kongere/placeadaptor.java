@@ -73,6 +73,10 @@ public class placeadaptor extends RecyclerView.Adapter<placeadaptor.GroceryViewH
         holder.kmm.setText(data.kargahaghamosafer!=null?data.kargahaghamosafer:"-");
         holder.kkh.setText(data.karghahkhanomhamsafar!=null?data.karghahkhanomhamsafar:"-");
         holder.kkm.setText(data.kargahkhanommosafer!=null?data.kargahkhanommosafer:"-");
+        // A recycled row starts closed, whatever the row it showed before was.
+        if (holder.fol.isUnfolded()) {
+            holder.fol.fold(true);
+        }
     }
 
     @Override
@@ -116,8 +120,8 @@ public class placeadaptor extends RecyclerView.Adapter<placeadaptor.GroceryViewH
             kkh=(TextView)view.findViewById(R.id.kkhanomh);
             kkm=(TextView)view.findViewById(R.id.kkhanommo);
             fol=(FoldingCell)view.findViewById(R.id.folding_cell);
-            // Tapping the cell opens or closes it. onBindViewHolder never resets the fold, so a
-            // recycled row keeps whatever open or closed state it last had.
+            // Tapping the cell opens or closes it. onBindViewHolder closes it again when the row
+            // is bound to another place.
             fol.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -32,7 +32,7 @@ public class places extends Fragment {
     private placeadaptor radaptor;
     /**
      * Set true just before a request is sent and false again at the end of HandelReq. While it is
-     * true, scroll paging and search input are ignored.
+     * true, scroll paging is ignored and search input waits for the reply.
      */
     public boolean isLoading;
     public boolean isLastPage;
@@ -110,8 +110,8 @@ public class places extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Input typed while a request is in flight is dropped rather than queued. The list
-                // may then not match the text in the box.
+                // Input typed while a request is in flight is searched once its reply is handled,
+                // so the list then matches the text in the box.
                 if(!isLoading)
                 {
                     searchfilter=query;
@@ -280,8 +280,18 @@ public class places extends Fragment {
         {
             Toast.makeText(getContext(), "مشکلی در دریافت اطلاعات پیش آمد", Toast.LENGTH_LONG).show();
         }
-        // Cleared on every path, including failures, so that paging and search can continue.
+        // Cleared on every path, including failures, so that paging and search can continue, and
+        // the progress bar goes away.
+        progressBar.setVisibility(View.GONE);
         isLoading=false;
+        // Text typed while this request ran was not searched by the listener; it is searched now,
+        // so the list matches the box.
+        String typed=((SearchView) getView().findViewById(R.id.searchViewe1)).getQuery().toString();
+        if(!typed.equals(searchfilter))
+        {
+            searchfilter=typed;
+            resetList();
+        }
     }
     private class req extends AsyncTask<HashMap<String,String>, Void, JSDLData> {
 
@@ -301,6 +311,11 @@ public class places extends Fragment {
 
         @Override
         protected void onPostExecute(JSDLData data) {
+            // A reply that arrives after the user left this screen is dropped: the fragment has no
+            // activity any more.
+            if (getActivity()==null) {
+                return;
+            }
             // On 403 the host activity is finished, but HandelReq still runs on this reply.
             if( data.rcode==403)
             {
