@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class MainScreenTest extends AppTest {
     @Test
@@ -40,6 +45,25 @@ public class MainScreenTest extends AppTest {
 
         shadowOf(main).clickMenuItem(R.id.history);
         assertEquals(history.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void repliesThatArriveAfterTheirTabWasLeftAreDropped() throws Exception {
+        Intent loggedIn = logIn();
+        MainActivity main;
+        synchronized (server) {
+            // the server answers nothing until the user has gone through the tabs, then fails
+            main = start(MainActivity.class, loggedIn);
+            BottomNavigationView tabs = main.findViewById(R.id.navigation);
+            tabs.setSelectedItemId(R.id.navigation_products);
+            tabs.setSelectedItemId(R.id.navigation_places);
+            tabs.setSelectedItemId(R.id.navigation_home);
+            server.stop();
+        }
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+        assertTrue(current(main) instanceof home);
+        assertEquals("مشکلی در دریافت اطلاعات پیش آمد", ShadowToast.getTextOfLatestToast());
     }
 
     static Fragment current(MainActivity main) {

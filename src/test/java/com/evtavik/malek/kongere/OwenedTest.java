@@ -162,6 +162,8 @@ public class OwenedTest extends AppTest {
         owned(6, "جزوه آموزشی ۳", 2);
         RecyclerView list = open();
         assertEquals(3, list.getAdapter().getItemCount());
+        // typed on while the first search runs
+        ((SearchView) owened.findViewById(R.id.searchViewe12)).setQuery("کارگاه", false);
         ((SearchView) owened.findViewById(R.id.searchViewe12)).setQuery("جزوه", false);
         waitFor(() -> !owened.isLoading && list.getAdapter().getItemCount() == 2);
         ((SearchView) owened.findViewById(R.id.searchViewe12)).setQuery("A103", false);

@@ -31,6 +31,8 @@ public class PlacesTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 28 && !branches.isLoading);
         assertTrue(branches.isLastPage);
 
+        // typed on while the first search runs
+        ((SearchView) branches.getView().findViewById(R.id.searchViewe1)).setQuery("قم", false);
         ((SearchView) branches.getView().findViewById(R.id.searchViewe1)).setQuery("شیراز", false);
         waitFor(() -> list.getAdapter().getItemCount() == 4 && !branches.isLoading);
         View row = list.findViewHolderForAdapterPosition(0).itemView;

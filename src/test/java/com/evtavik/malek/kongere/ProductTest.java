@@ -31,6 +31,8 @@ public class ProductTest extends AppTest {
         grid.scrollBy(0, 100000);
         assertFalse(products.isLoading);
 
+        // typed on while the first search runs
+        ((SearchView) products.getView().findViewById(R.id.searchViewe1)).setQuery("کارگاه", false);
         ((SearchView) products.getView().findViewById(R.id.searchViewe1)).setQuery("جزوه", false);
         waitFor(() -> grid.getAdapter().getItemCount() == 11 && !products.isLoading);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
