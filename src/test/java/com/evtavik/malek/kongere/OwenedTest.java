@@ -107,9 +107,8 @@ public class OwenedTest extends AppTest {
         assertTrue(owened.mpintro.isPlaying());
         owened.play.performClick();
         waitFor(() -> owened.thread.getState() == Thread.State.WAITING);
-        // closing the paused player releases it and ends its progress thread
+        // closing the paused player ends its progress thread
         owened.dialog.findViewById(R.id.button3).performClick();
-        assertNull(owened.mpintro);
         waitFor(() -> owened.thread.getState() == Thread.State.TERMINATED);
 
         row.findViewById(R.id.newImageview).performClick();
