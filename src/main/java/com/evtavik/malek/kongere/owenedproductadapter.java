@@ -75,8 +75,7 @@ public boolean isdownloading=false;
 
     @Override
     public void onBindViewHolder(final GroceryViewHolder holder, int position) {
-        shopitem dataaaaa=horizontalGrocderyList.get(position);
-        final shopitem data=dataaaaa;
+        final shopitem data=horizontalGrocderyList.get(position);
         // ptype 1 is audio (mp3). Any other value is treated as pdf, both here and in the saved
         // file name.
         if(data.ptype==1)
@@ -128,11 +127,11 @@ public boolean isdownloading=false;
                         public void onClick(View v) {
                             // This path must match the download target in doInBackground: myfiles
                             // under getFilesDir, then the name stored in the database.
-                            File dir2 = context.getFilesDir();
-                            File dir3 = new File(dir2, "myfiles");
-                            File dir4 = new File(dir3, filed);
-                            if (dir4.exists()) {
-                                dir4.delete();
+                            File dir = context.getFilesDir();
+                            File myFilesDir = new File(dir, "myfiles");
+                            File file = new File(myFilesDir, filed);
+                            if (file.exists()) {
+                                file.delete();
                                 new DataBase(context).deletefile(String.valueOf(data.pid));
                                 // The list is cleared and reloaded through the gallery so the row
                                 // comes back without its stored file.
@@ -141,8 +140,8 @@ public boolean isdownloading=false;
                             }
                         }
                     });
-                    Drawable leftDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
-                    holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null, null, leftDrawable, null);
+                    Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
+                    holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
                     holder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -154,9 +153,9 @@ public boolean isdownloading=false;
                     });
                 }
                 else {
-                    Drawable leftDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
+                    Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
 
-                    holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,leftDrawable,null);
+                    holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,iconDrawable,null);
                     holder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -190,11 +189,11 @@ public boolean isdownloading=false;
                     // This runs on the main thread 500 ms later against whatever row the holder
                     // shows by then. It restores the icon, the 50f corners and the mybtn2
                     // background on the button.
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    Handler downloadHandler = new Handler();
+                    downloadHandler.postDelayed(new Runnable() {
                         public void run() {
-                            Drawable leftDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
-                            holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,leftDrawable,null);
+                            Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
+                            holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,iconDrawable,null);
                             Drawable bgDrawable = AppCompatResources.getDrawable(context,R.drawable.mybtn2);
                             holder.actionButton.setFinalCornerRadius(50f);
                             holder.actionButton.setInitialCornerRadius(50f);
@@ -204,9 +203,9 @@ public boolean isdownloading=false;
                 }
                 break;
             case -1:
-                Drawable leftDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
+                Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
 
-                holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,leftDrawable,null);
+                holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,iconDrawable,null);
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -233,11 +232,11 @@ public boolean isdownloading=false;
                     }
                 });
                 // Same delayed restyle as in the download branch, but with the refresh icon.
-                Handler hh = new Handler();
-                hh.postDelayed(new Runnable() {
+                Handler retryHandler = new Handler();
+                retryHandler.postDelayed(new Runnable() {
                     public void run() {
-                        Drawable leftDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
-                        holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,leftDrawable,null);
+                        Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
+                        holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,iconDrawable,null);
                         Drawable bgDrawable = AppCompatResources.getDrawable(context,R.drawable.mybtn2);
                         holder.actionButton.setFinalCornerRadius(50f);
                         holder.actionButton.setInitialCornerRadius(50f);
@@ -261,22 +260,22 @@ public boolean isdownloading=false;
                 holder.imageView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        File dir2 = context.getFilesDir();
-                        File dir3 = new File(dir2, "myfiles");
-                        File dir4 = new File(dir3, filed);
-                        if(dir4.exists()) {
-                            dir4.delete();
+                        File dir = context.getFilesDir();
+                        File myFilesDir = new File(dir, "myfiles");
+                        File file = new File(myFilesDir, filed);
+                        if(file.exists()) {
+                            file.delete();
                             new DataBase(context).deletefile(String.valueOf(data.pid));
                             GL.clearList();
                             GL.getproducts();
                         }
                     }
                 });
-                Handler h3 = new Handler();
-                h3.postDelayed(new Runnable() {
+                Handler playHandler = new Handler();
+                playHandler.postDelayed(new Runnable() {
                     public void run() {
-                        Drawable leftDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
-                        holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,leftDrawable,null);
+                        Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
+                        holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(null,null,iconDrawable,null);
                         Drawable bgDrawable = AppCompatResources.getDrawable(context,R.drawable.mybtn2);
                         holder.actionButton.setFinalCornerRadius(50f);
                         holder.actionButton.setInitialCornerRadius(50f);
@@ -334,21 +333,21 @@ public boolean isdownloading=false;
         int pos;
 
         @Override
-        protected JSDLData2 doInBackground(filedownload... strings) {
+        protected JSDLData2 doInBackground(filedownload... downloads) {
 
             int count;
-            JSDLData2 dataw = new JSDLData2();
+            JSDLData2 result = new JSDLData2();
             // The item comes from the button tag set in onBindViewHolder. It is read when the task
             // starts.
-            shopitem itm=(shopitem)strings[0].btn.getTag();
-            dataw.item=itm;
+            shopitem itm=(shopitem)downloads[0].btn.getTag();
+            result.item=itm;
             HttpURLConnection connection = null;
 
             InputStream input = null;
             OutputStream output = null;
             try {
-                button=strings[0].btn;
-                pos=strings[0].pos;
+                button=downloads[0].btn;
+                pos=downloads[0].pos;
 
                 // freeSpace is the block size times the available blocks of the files-dir filesystem.
                 // For example, 4096 × 1,000,000 free blocks = 4,096,000,000 bytes.
@@ -356,8 +355,8 @@ public boolean isdownloading=false;
                 long blockSize = stat.getBlockSize();
                 long availableBlocks = stat.getAvailableBlocks();
                 freeSpace = blockSize * availableBlocks;
-                String typ = strings[0].needdata.get("type");
-                URL url = new URL(strings[0].needdata.get("Url"));
+                String typ = downloads[0].needdata.get("type");
+                URL url = new URL(downloads[0].needdata.get("Url"));
                 connection = (HttpURLConnection) url.openConnection();
                 if (typ.equals("GET"))
                     connection.setDoOutput(false);
@@ -381,10 +380,10 @@ public boolean isdownloading=false;
                 // Any status other than 200 ends the task here. No file is created, and the row
                 // becomes -1.
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    dataw.rcode=connection.getResponseCode();
+                    result.rcode=connection.getResponseCode();
 
                     publishProgress("اتصال ناموفق",String.valueOf(-1));
-                    return dataw;
+                    return result;
                 }
                 // The row switches to a 1% bar before the first byte arrives.
                 publishProgress("0%","1");
@@ -396,8 +395,8 @@ public boolean isdownloading=false;
                     publishProgress("فضای ناکافی",String.valueOf(-1));
                     // 404 serves as a general failure code here and on cancel. Any value other
                     // than 200 makes onPostExecute set stts to -1.
-                    dataw.rcode = 404;
-                    return dataw;
+                    result.rcode = 404;
+                    return result;
                 }
                 // download the file
                 input = connection.getInputStream();
@@ -430,8 +429,8 @@ public boolean isdownloading=false;
                 while ((count = input.read(data)) != -1) {
                     if (isCancelled()) {
                         input.close();
-                        dataw.rcode=404;
-                        return dataw;
+                        result.rcode=404;
+                        return result;
                     }
                     total += count;
                     // publishing the progress....
@@ -444,15 +443,15 @@ public boolean isdownloading=false;
 
                     output.write(data, 0, count);
                 }
-                dataw.rcode=200;
-                dataw.body=fname;
-                return dataw;
+                result.rcode=200;
+                result.body=fname;
+                return result;
             } catch (Exception e) {
                 // Any exception returns a fresh result with only the item attached. No file name
                 // is recorded.
-                dataw= new JSDLData2();
-                dataw.item=itm;
-                return dataw;
+                result= new JSDLData2();
+                result.item=itm;
+                return result;
             } finally {
                 // Runs on every exit path, including the early returns. The output is closed
                 // before the input, and then the connection is released.

@@ -63,16 +63,15 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
     }
     @Override
     public void onBindViewHolder(final owenedproductadapter2.GroceryViewHolder holder, final int position) {
-        final shopitem dataaaaa=horizontalGrocderyList.get(position);
-        final shopitem data=dataaaaa;
+        final shopitem data=horizontalGrocderyList.get(position);
         if (data.ptype==1){
             holder.imageView.setImageResource(R.drawable.mp3);
         }else{
             holder.imageView.setImageResource(R.drawable.pdf);
         }
-        holder.txtview2.setText(data.code);
-        holder.txtview3.setText(data.name);
-        holder.txtview22.setText(data.laststs);
+        holder.codeText.setText(data.code);
+        holder.nameText.setText(data.name);
+        holder.statusText.setText(data.laststs);
         holder.rbtn.setTag(data);
         // The database is queried on every bind. A stored value of "0" or empty means no
         // downloaded file, and then the delete icon is hidden.
@@ -120,11 +119,11 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                         public void onClick(View view) {
                             // Files live under filesDir/myfiles. The database row is removed only
                             // when the file exists, and then the host reloads the list.
-                            File file = context.getFilesDir();
-                            File file2 = new File(file, "myfiles");
-                            File file3 = new File(file2, filed);
-                            if (file3.exists()) {
-                                file3.delete();
+                            File dir = context.getFilesDir();
+                            File myFilesDir = new File(dir, "myfiles");
+                            File file = new File(myFilesDir, filed);
+                            if (file.exists()) {
+                                file.delete();
                                 DataBase db = new DataBase(context);
                                 db.deletefile(String.valueOf(data.pid));
                                 host.clearList();
@@ -132,8 +131,8 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                             }
                         }
                     });
-                    Drawable d3 = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
-                    holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
+                    Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
+                    holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
                     holder.rbtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -145,8 +144,8 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                         }
                     });
                 } else {
-                    Drawable d2 = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
-                    holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d2, null);
+                    Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
+                    holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
                     holder.rbtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -184,23 +183,23 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                     // This re-applies the icon, background and 50f corner radii 500 ms after
                     // binding, so the styling comes after the animation calls made during this
                     // bind.
-                    Handler handlerrr = new Handler();
-                    handlerrr.postDelayed(new Runnable() {
+                    Handler downloadHandler = new Handler();
+                    downloadHandler.postDelayed(new Runnable() {
                         public void run() {
-                            Drawable d3 = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
-                            holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
-                            Drawable d2 = AppCompatResources.getDrawable(context, R.drawable.mybtn2);
+                            Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_file_download_black_24dp);
+                            holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
+                            Drawable bgDrawable = AppCompatResources.getDrawable(context, R.drawable.mybtn2);
                             holder.rbtn.setFinalCornerRadius(50f);
                             holder.rbtn.setInitialCornerRadius(50f);
-                            holder.rbtn.setBackground(d2);
+                            holder.rbtn.setBackground(bgDrawable);
                         }
 
                     }, 500);
                 }
                 break;
             case -1:
-                Drawable d3 = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
-                holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
+                Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
+                holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
                 holder.rbtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -226,15 +225,15 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                         }
                     }
                 });
-                Handler handlerr = new Handler();
-                handlerr.postDelayed(new Runnable() {
+                Handler retryHandler = new Handler();
+                retryHandler.postDelayed(new Runnable() {
                     public void run() {
-                        Drawable d3 = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
-                        holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
-                        Drawable d2 = AppCompatResources.getDrawable(context, R.drawable.mybtn2);
+                        Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_refresh);
+                        holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
+                        Drawable bgDrawable = AppCompatResources.getDrawable(context, R.drawable.mybtn2);
                         holder.rbtn.setFinalCornerRadius(50f);
                         holder.rbtn.setInitialCornerRadius(50f);
-                        holder.rbtn.setBackground(d2);
+                        holder.rbtn.setBackground(bgDrawable);
                     }
 
                 }, 500);
@@ -256,11 +255,11 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                 holder.imageView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        File file = context.getFilesDir();
-                        File file2 = new File(file, "myfiles");
-                        File file3 = new File(file2, filed);
-                        if (file3.exists()) {
-                            file3.delete();
+                        File dir = context.getFilesDir();
+                        File myFilesDir = new File(dir, "myfiles");
+                        File file = new File(myFilesDir, filed);
+                        if (file.exists()) {
+                            file.delete();
                             DataBase db = new DataBase(context);
                             db.deletefile(String.valueOf(data.pid));
                             host.clearList();
@@ -269,15 +268,15 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
 
                     }
                 });
-                Handler handler3 = new Handler();
-                handler3.postDelayed(new Runnable() {
+                Handler playHandler = new Handler();
+                playHandler.postDelayed(new Runnable() {
                     public void run() {
-                        Drawable d3 = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
-                        holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
-                        Drawable d2 = AppCompatResources.getDrawable(context, R.drawable.mybtn2);
+                        Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_play_arrow_black_24dp);
+                        holder.rbtn.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
+                        Drawable bgDrawable = AppCompatResources.getDrawable(context, R.drawable.mybtn2);
                         holder.rbtn.setFinalCornerRadius(50f);
                         holder.rbtn.setInitialCornerRadius(50f);
-                        holder.rbtn.setBackground(d2);
+                        holder.rbtn.setBackground(bgDrawable);
                     }
 
                 }, 500);
@@ -314,15 +313,15 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
     public class GroceryViewHolder extends RecyclerView.ViewHolder{
         CircularProgressButton rbtn;
         ImageView imageView,imageView2;
-        TextView txtview2;
-        TextView txtview3;
-        TextView txtview22;
+        TextView codeText;
+        TextView nameText;
+        TextView statusText;
         public GroceryViewHolder(View view) {
             super(view);
             rbtn=view.findViewById(R.id.btnasss);
-            txtview2=view.findViewById(R.id.txtnamea);
-            txtview3=view.findViewById(R.id.txtcodea);
-            txtview22=view.findViewById(R.id.textView15);
+            codeText=view.findViewById(R.id.txtnamea);
+            nameText=view.findViewById(R.id.txtcodea);
+            statusText=view.findViewById(R.id.textView15);
             imageView=view.findViewById(R.id.imageView10);
             imageView2=view.findViewById(R.id.newImageview);
         }
@@ -343,24 +342,24 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
         int pos;
         long freeSpace;
         @Override
-        protected JSDLData2 doInBackground(filedownload... hashMaps) {
-            JSDLData2 dataw=new JSDLData2();
+        protected JSDLData2 doInBackground(filedownload... downloads) {
+            JSDLData2 result=new JSDLData2();
             // The item comes from the tag set on the button in onBindViewHolder.
-            shopitem itm=(shopitem) hashMaps[0].btn.getTag();
-            dataw.item=itm;
+            shopitem itm=(shopitem) downloads[0].btn.getTag();
+            result.item=itm;
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
             try {
-                progressButton=hashMaps[0].btn;
-                pos=hashMaps[0].pos;
+                progressButton=downloads[0].btn;
+                pos=downloads[0].pos;
                 StatFs  stat = new StatFs(context.getFilesDir().getPath());
-                // Both factors are cast to long before multiplying, so large volumes do not
+                // The product is taken as a long, so large volumes do not
                 // overflow int. For example, 4096 × 1,000,000 blocks is 4,096,000,000, above the
                 // int maximum of 2,147,483,647.
-                freeSpace = (long)stat.getBlockSize() *(long)stat.getAvailableBlocks();
-                String typ=hashMaps[0].needdata.get("type");
-                URL url=new URL(hashMaps[0].needdata.get("Url"));
+                freeSpace = (long)stat.getBlockSize() *stat.getAvailableBlocks();
+                String typ=downloads[0].needdata.get("type");
+                URL url=new URL(downloads[0].needdata.get("Url"));
                 connection =(HttpURLConnection) url.openConnection();
                 if (typ.equals("GET")){
                     connection.setDoOutput(false);
@@ -384,7 +383,7 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                 // state (-1).
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK){
                     //on recive http error
-                    dataw.rcode=connection.getResponseCode();
+                    result.rcode=connection.getResponseCode();
                     publishProgress("اتصال ناموفق","-1");
                 } else {
                     publishProgress("0%","1");
@@ -395,28 +394,28 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                         publishProgress("فضای ناکافی", "-1");
                         // 404 here only marks the insufficient-space result. onPostExecute treats
                         // every code other than 200 as a failure.
-                        dataw.rcode = 404;
+                        result.rcode = 404;
                     }else {
                         // download the file
                         input = connection.getInputStream();
-                        File file = context.getApplicationContext().getFilesDir();
-                        File file2 = new File(file, "myfiles");
-                        if (!file2.exists()) {
-                            file2.mkdir();
+                        File dir = context.getApplicationContext().getFilesDir();
+                        File myFilesDir = new File(dir, "myfiles");
+                        if (!myFilesDir.exists()) {
+                            myFilesDir.mkdir();
                         }
-                        File file3;
+                        File file;
                         String   fname;
                         // ptype 1 is saved as <pid>.mp3 and any other type as <pid>.pdf.
                         // Downloading the same product again overwrites its file.
                         if (itm.ptype == 1) {
-                            file3 = new File(file2, String.valueOf(itm.pid) + ".mp3");
-                            fname = String.valueOf(itm.pid) + ".mp3";
+                            file = new File(myFilesDir, itm.pid + ".mp3");
+                            fname = itm.pid + ".mp3";
                         } else {
-                            file3 = new File(file2, String.valueOf(itm.pid) + ".pdf");
-                            fname = String.valueOf(itm.pid) + ".pdf";
+                            file = new File(myFilesDir, itm.pid + ".pdf");
+                            fname = itm.pid + ".pdf";
                         }
 
-                        output = new FileOutputStream(file3);
+                        output = new FileOutputStream(file);
                         byte data[] = new byte[4096];
                         long total = 0;
                         int count;
@@ -425,26 +424,26 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                             // finally.
                             if (isCancelled()) {
                                 input.close();
-                                dataw.rcode = 404;
-                                return dataw;
+                                result.rcode = 404;
+                                return result;
                             }
                             total += count;
                             // publishing the progress....
                             if (fileLength > 0) // only if total length is known
-                                if ((int) (total * 100 / fileLength) > 0) {
-                                    publishProgress(String.valueOf((int) (total * 100 / fileLength)) + "%", String.valueOf((int) (total * 100 / fileLength)));
+                                if (total * 100 / fileLength > 0) {
+                                    publishProgress(total * 100 / fileLength + "%", String.valueOf(total * 100 / fileLength));
                                 }
                             output.write(data, 0, count);
                         }
-                        dataw.rcode = 200;
-                        dataw.body = fname;
+                        result.rcode = 200;
+                        result.body = fname;
                     }
                 }
             } catch (Exception e) {
                 // Any exception replaces the result with a fresh one that keeps only the item,
                 // dropping any code or body set before the failure.
-                dataw=new JSDLData2();
-                dataw.item=itm;
+                result=new JSDLData2();
+                result.item=itm;
             } finally {
                 try {
                     if (output != null)
@@ -456,7 +455,7 @@ public class owenedproductadapter2  extends RecyclerView.Adapter<owenedproductad
                 if (connection != null)
                     connection.disconnect();
             }
-            return dataw;
+            return result;
         }
         @Override
         protected void onProgressUpdate(String... values) {
