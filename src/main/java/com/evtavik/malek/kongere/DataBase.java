@@ -94,7 +94,6 @@ public class DataBase extends SQLiteOpenHelper
         }
         catch(Exception exs)
         {
-            String mms = exs.getMessage();
             mm = "-1";
         }
 
@@ -127,7 +126,6 @@ public class DataBase extends SQLiteOpenHelper
         }
         catch(Exception exs)
         {
-            String mms = exs.getMessage();
             mm = "-1";
         }
 
@@ -167,7 +165,6 @@ public class DataBase extends SQLiteOpenHelper
             db.close();
 
         } catch (Exception ex) {
-            String asa = ex.getMessage();
             data = false;
         }
 
@@ -208,7 +205,6 @@ public class DataBase extends SQLiteOpenHelper
             db.close();
 
         } catch (Exception ex) {
-            String asa = ex.getMessage();
             data = false;
         }
 
@@ -251,7 +247,6 @@ public class DataBase extends SQLiteOpenHelper
             db.close();
 
         } catch (Exception ex) {
-            String asa = ex.getMessage();
         }
 
 
@@ -280,13 +275,13 @@ public class DataBase extends SQLiteOpenHelper
     /**
      * Deletes every bag row with this pid, not a single entry.
      */
-    public void clearshopitem(String id)
+    public void clearshopitem(String pid)
     {
         try
         {
             SQLiteDatabase mydb = this.getWritableDatabase();
 
-            mydb.execSQL("delete from shopbag where pid = ?", new Object[]{id});
+            mydb.execSQL("delete from shopbag where pid = ?", new Object[]{pid});
 
             mydb.close();
 
@@ -344,7 +339,6 @@ public class DataBase extends SQLiteOpenHelper
             db.close();
 
         } catch (Exception ex) {
-            String asa = ex.getMessage();
         }
 
 
@@ -370,14 +364,14 @@ public class DataBase extends SQLiteOpenHelper
     /**
      * Only the first matching row is used; no match gives "".
      */
-    public String getfileadd(String id)
+    public String getfileadd(String pid)
     {
         StringBuilder data = new StringBuilder();
         try {
             String selectQuery = " select fileadd from owened where pid = ?";
             SQLiteDatabase db = this.getReadableDatabase();
 
-            Cursor cursor = db.rawQuery(selectQuery, new String[]{id});
+            Cursor cursor = db.rawQuery(selectQuery, new String[]{pid});
 
 
 
@@ -392,7 +386,6 @@ public class DataBase extends SQLiteOpenHelper
             db.close();
 
         } catch (Exception ex) {
-            String asa = ex.getMessage();
         }
 
 
@@ -403,14 +396,14 @@ public class DataBase extends SQLiteOpenHelper
     /**
      * The argument is matched against fileadd, not against pid or id.
      */
-    public String getfilename(String id)
+    public String getfilename(String fileadd)
     {
         StringBuilder data = new StringBuilder();
         try {
             String selectQuery = " select name from owened where fileadd = ?";
             SQLiteDatabase db = this.getReadableDatabase();
 
-            Cursor cursor = db.rawQuery(selectQuery, new String[]{id});
+            Cursor cursor = db.rawQuery(selectQuery, new String[]{fileadd});
 
 
 
@@ -424,7 +417,6 @@ public class DataBase extends SQLiteOpenHelper
             db.close();
 
         } catch (Exception ex) {
-            String asa = ex.getMessage();
         }
 
 
@@ -433,14 +425,14 @@ public class DataBase extends SQLiteOpenHelper
 
 
 
-    public void deletefile(String id)
+    public void deletefile(String pid)
     {
         try
         {
             SQLiteDatabase mydb = this.getWritableDatabase();
 
             // Removes every owned row for this pid.
-            mydb.execSQL("delete from owened where pid = ?", new Object[]{id});
+            mydb.execSQL("delete from owened where pid = ?", new Object[]{pid});
 
             mydb.close();
 
@@ -490,7 +482,6 @@ public class DataBase extends SQLiteOpenHelper
             db.close();
 
         } catch (Exception ex) {
-            String asa = ex.getMessage();
         }
 
 
