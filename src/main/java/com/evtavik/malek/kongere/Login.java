@@ -28,9 +28,9 @@ public class Login extends AppCompatActivity {
     private Dialog addcodedialog;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        // 506 is the request code both register buttons use; -1 is RESULT_OK, so only a completed
-        // registration opens LoginNorm.
-        if(requestCode==506 && resultCode == -1)
+        // 506 is the request code both register buttons use, so only a completed registration
+        // opens LoginNorm.
+        if(requestCode==506 && resultCode == RESULT_OK)
         {
             Intent i = new Intent(getApplicationContext(), LoginNorm.class);
             startActivity(i);
@@ -70,11 +70,9 @@ public class Login extends AppCompatActivity {
         });
 
 
-        Button btn2 = addcodedialog.findViewById(R.id.button6);
+        final Button btn2 = addcodedialog.findViewById(R.id.button6);
         btn2.setText("دریافت رمز");
-        // The same view as btn2, made final so the listener can change its text.
-        final Button btn2f = addcodedialog.findViewById(R.id.button6);
-        btn2f.setOnClickListener(new View.OnClickListener() {
+        btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty field only shows a toast; nothing is sent.
@@ -85,7 +83,7 @@ public class Login extends AppCompatActivity {
                 else
                 {
 
-                    btn2f.setText("درحال ارسال ..");
+                    btn2.setText("درحال ارسال ..");
                     HashMap<String, String> needdata = new HashMap<>();
                     HashMap<String, String> params = new HashMap<>();
                     HashMap<String, String> headers = new HashMap<>();
@@ -122,7 +120,7 @@ public class Login extends AppCompatActivity {
 
         // On API 22 and below the switch is forced on, so the next check always sets JSDL.needhttp
         // there.
-        if (Build.VERSION.SDK_INT <= 22)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             CM.setboolstg(getApplicationContext(),"example_switch2",true);
         }
@@ -218,7 +216,7 @@ public class Login extends AppCompatActivity {
         });
 
         // Below API 21 the floating button is pushed down by a fixed 182dp margin.
-        if(android.os.Build.VERSION.SDK_INT < 21) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams)btn.getLayoutParams();
 
             p.topMargin = DToPix(182);
@@ -244,9 +242,9 @@ public class Login extends AppCompatActivity {
      */
     private void setanim()
     {
-        Explode slide = new Explode();
-        slide.setDuration(700);
-        getWindow().setEnterTransition(slide);
+        Explode explode = new Explode();
+        explode.setDuration(700);
+        getWindow().setEnterTransition(explode);
         getWindow().setExitTransition(null);
     }
 
@@ -294,19 +292,19 @@ public class Login extends AppCompatActivity {
     private class req extends AsyncTask<HashMap<String,String>,Void,JSDLData>
     {
         /**
-         * url[0] carries Url, type and rtype; url[1] holds the body parameters and url[2] the
-         * headers.
+         * params[0] carries Url, type and rtype; params[1] holds the body parameters and params[2]
+         * the headers.
          */
-        protected JSDLData doInBackground(HashMap<String,String>... url)
+        protected JSDLData doInBackground(HashMap<String,String>... params)
         {
             JSDLData data = new JSDLData();
             try
             {
-                data = JSDL.multipartRequeststatic(url[0].get("Url"),
-                        url[1],
-                        url[2],
-                        url[0].get("type"));
-                data.type = url[0].get("rtype");
+                data = JSDL.multipartRequeststatic(params[0].get("Url"),
+                        params[1],
+                        params[2],
+                        params[0].get("type"));
+                data.type = params[0].get("rtype");
 
 
             }
@@ -321,19 +319,19 @@ public class Login extends AppCompatActivity {
 
         }
 
-        protected void onPostExecute(JSDLData asr)
+        protected void onPostExecute(JSDLData data)
         {
 
             // A 403 finishes the activity, but HandelReq still runs below.
-            if (asr.rcode == 403)
+            if (data.rcode == 403)
             {
                 finish();
             }
 
-            HandelReq(asr);
+            HandelReq(data);
 
 
-            super.onPostExecute(asr);
+            super.onPostExecute(data);
         }
 
 

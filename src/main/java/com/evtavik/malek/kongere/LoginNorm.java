@@ -94,8 +94,8 @@ public class LoginNorm extends AppCompatActivity {
             }, 500);
         } else
             ((Switch) findViewById(R.id.switch1)).setChecked(false);
-        Button rrbtn = (Button) findViewById(R.id.button7);
-        rrbtn.setOnClickListener(new View.OnClickListener() {
+        Button ownedbtn = (Button) findViewById(R.id.button7);
+        ownedbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(getApplicationContext(), Owened.class);
@@ -173,13 +173,12 @@ public class LoginNorm extends AppCompatActivity {
 
     private void handelLogin(JSDLData data) {
         if (data.rcode == 200) {
-            String token = data.headers.get("Token").get(0).toString();
+            String token = data.headers.get("Token").get(0);
             if (data.headers.containsKey("ServerURL")) {
-                String surl = data.headers.get("ServerURL").get(0).toString();
+                String surl = data.headers.get("ServerURL").get(0);
                 CM.setstringstg(getApplicationContext(), "ServerIP", surl);
             }
 
-            String mess = data.getBody("SystemMessage");
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
             i.putExtra("token", token);
             i.putExtra("type", data.body);
@@ -217,9 +216,9 @@ public class LoginNorm extends AppCompatActivity {
 
     private class loginasync extends AsyncTask<HashMap<String, String>, Void, JSDLData> {
         @Override
-        protected JSDLData doInBackground(HashMap<String, String>... url) {
+        protected JSDLData doInBackground(HashMap<String, String>... params) {
             try {
-                JSDLData s = JSDL.multipartRequest(CM.getStg(getApplicationContext(), "ServerIP") + "UserLogin", url[0], url[1], "POST");
+                JSDLData s = JSDL.multipartRequest(CM.getStg(getApplicationContext(), "ServerIP") + "UserLogin", params[0], params[1], "POST");
                 return s;
             } catch (Exception ex) {
                 return null;

@@ -100,9 +100,9 @@ public class Register  extends AppCompatActivity {
     {
         if(chackdata()) {
             HashMap<String, String> data = getDatain();
-            HashMap<String, String> fileup = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             Register.Registerasync registerTask = new Register.Registerasync();
-            registerTask.execute(data, fileup);
+            registerTask.execute(data, headers);
 
             rbtn.startAnimation();
         }
@@ -179,13 +179,13 @@ public class Register  extends AppCompatActivity {
     }
     public Bitmap getBitmapFromVectorDrawable(Context context, int drawableId) {
         Drawable drawable=null;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawable = AppCompatResources.getDrawable(context, drawableId);
         }
         else {
             drawable = ContextCompat.getDrawable(context, drawableId);
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawable = (DrawableCompat.wrap(drawable)).mutate();
         }
 
@@ -354,23 +354,23 @@ public class Register  extends AppCompatActivity {
                             else {
                                 HashMap<String, String> data = new HashMap<>();
                                 data.put("SystemUserID", Userid);
-                                HashMap<String, String> filedata = new HashMap<>();
-                                filedata.put("VerifyCode", code);
+                                HashMap<String, String> headers = new HashMap<>();
+                                headers.put("VerifyCode", code);
                                 TextView btn = (TextView) dialog.findViewById(R.id.button6);
                                 btn.setText("در حال ارسال ..");
                                 Register.VerifyRegisterasync verifyTask = new Register.VerifyRegisterasync();
-                                verifyTask.execute(data, filedata);
+                                verifyTask.execute(data, headers);
                             }
                         }
                         else
                         {
                             HashMap<String, String> data = new HashMap<>();
                             data.put("SystemUserID", Userid);
-                            HashMap<String, String> filedata = new HashMap<>();
+                            HashMap<String, String> headers = new HashMap<>();
                             TextView btn = (TextView) dialog.findViewById(R.id.button6);
                             btn.setText("در حال ارسال ..");
                             Register.RegetRegisterasync regetTask = new Register.RegetRegisterasync();
-                            regetTask.execute(data, filedata);
+                            regetTask.execute(data, headers);
                         }
                     }
 
