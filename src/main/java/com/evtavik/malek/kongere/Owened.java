@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Owened extends AppCompatActivity {
     public MediaPlayer mpintro;
-    TextView fnamee;
+    TextView fnameText;
     TextView tvnow;
     TextView tvto;
     SeekBar sbar;
@@ -139,7 +139,7 @@ public class Owened extends AppCompatActivity {
         tvnow = (TextView) dialog.findViewById(R.id.textView18);
 
         sbar = (SeekBar) dialog.findViewById(R.id.seekBar);
-        fnamee = (TextView) dialog.findViewById(R.id.textView21);
+        fnameText = (TextView) dialog.findViewById(R.id.textView21);
 
         sbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -246,7 +246,6 @@ public class Owened extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
 
-                    String errorMessage = ex.getMessage();
                     Toast.makeText(getApplicationContext(), "مشکلی در دستگاه شما پیش آمده است", Toast.LENGTH_LONG).show();
                 }
             }
@@ -327,8 +326,8 @@ public class Owened extends AppCompatActivity {
                 }
             }
         });
-        SearchView se1arch = (SearchView) findViewById(R.id.searchViewe12);
-        se1arch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        SearchView searchView = (SearchView) findViewById(R.id.searchViewe12);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Queries arriving while a load is running are searched once it ends. Returning
@@ -421,7 +420,7 @@ public class Owened extends AppCompatActivity {
     public void showdialog(String fn) {
 
         this.fname = fn;
-        fnamee.setText(db.getfilename(fn));
+        fnameText.setText(db.getfilename(fn));
 
         dialog.show();
     }
@@ -452,24 +451,24 @@ public class Owened extends AppCompatActivity {
                     if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                         // Every file is copied to the same Downloads/temp.pdf, overwriting the
                         // previous copy.
-                        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "temp" + ".pdf");
+                        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "temp.pdf");
 
                         copy(introFile, pdf);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         // The authority must match the FileProvider declared for this package, or
                         // getUriForFile throws.
-                        Uri fileuri = FileProvider.getUriForFile(this.getApplicationContext(), this.getApplicationContext().getApplicationContext().getPackageName() + ".my.package.name.provider", pdf);
+                        Uri fileuri = FileProvider.getUriForFile(this.getApplicationContext(), this.getApplicationContext().getPackageName() + ".my.package.name.provider", pdf);
                         intent.setDataAndType(fileuri, "application/pdf");
-                        Intent jj = Intent.createChooser(intent, "انتخاب کنید");
+                        Intent chooser = Intent.createChooser(intent, "انتخاب کنید");
 
-                        jj.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The read grant goes on the inner intent so the chosen viewer can open
                         // the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // Resolution is checked on the inner intent because a chooser intent
                         // always resolves.
                         if (isActivityForIntentAvailable(getApplicationContext(), intent)) {
-                            startActivity(jj);
+                            startActivity(chooser);
                         } else {
                             Toast.makeText(getApplicationContext(), "نرم افزاری برای باز کردن کتاب پیدا نشد ، لطفا پس از نصب نرم افزار مناسب دوباره امتحان کنید", Toast.LENGTH_LONG).show();
                         }
@@ -575,7 +574,6 @@ public class Owened extends AppCompatActivity {
                             // The position is copied to a final local because the posted Runnable
                             // reads it later on the UI thread.
                             final int io = mpintro.getCurrentPosition();
-                            int totaltime = mpintro.getDuration();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -37,27 +37,27 @@ public class SHOP extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         getSupportActionBar().setTitle("سبد خرید");
-        CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button8);
+        CircularProgressButton btn8 = (CircularProgressButton) findViewById(R.id.button8);
         CircularProgressButton btn9 = (CircularProgressButton) findViewById(R.id.button9);
 
-        CircularProgressButton btn3 = (CircularProgressButton) findViewById(R.id.button82);
-        Drawable leftDrawable2 = AppCompatResources.getDrawable(this, R.drawable.ic_payment_black_24dp);
-        btn2.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                leftDrawable2, null);
-        btn3.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                leftDrawable2, null);
+        CircularProgressButton btn82 = (CircularProgressButton) findViewById(R.id.button82);
+        Drawable payDrawable = AppCompatResources.getDrawable(this, R.drawable.ic_payment_black_24dp);
+        btn8.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                payDrawable, null);
+        btn82.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                payDrawable, null);
         btn9.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                leftDrawable2, null);
+                payDrawable, null);
         // Button-to-flow pairs: button8 runs startShop, button82 runs startShop2 and button9 runs
         // startShop9. Each flow later looks up its own button by the same id, so keep the ids
         // matched.
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btn8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startShop();
             }
         });
-        btn3.setOnClickListener(new View.OnClickListener() {
+        btn82.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startShop2();
@@ -95,8 +95,8 @@ public class SHOP extends AppCompatActivity {
         // appears.
         String ids = db.getshopcodes();
         if(!ids.equals("")) {
-            final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button8);
-            btn2.startAnimation();
+            final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button8);
+            btn.startAnimation();
             HashMap<String,String> needdata = new HashMap<>();
             HashMap<String,String> params = new HashMap<>();
             HashMap<String,String> headers = new HashMap<>();
@@ -118,8 +118,8 @@ public class SHOP extends AppCompatActivity {
     private void startShop9(){
         String ids = db.getshopcodes();
         if(!ids.equals("")) {
-            final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button9);
-            btn2.startAnimation();
+            final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button9);
+            btn.startAnimation();
             HashMap<String,String> needdata = new HashMap<>();
             HashMap<String,String> params = new HashMap<>();
             HashMap<String,String> headers = new HashMap<>();
@@ -140,8 +140,8 @@ public class SHOP extends AppCompatActivity {
     private void startShop2(){
         String ids = db.getshopcodes();
         if(!ids.equals("")) {
-            final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button82);
-            btn2.startAnimation();
+            final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button82);
+            btn.startAnimation();
             HashMap<String,String> needdata = new HashMap<>();
             HashMap<String,String> params = new HashMap<>();
             HashMap<String,String> headers = new HashMap<>();
@@ -237,8 +237,8 @@ public class SHOP extends AppCompatActivity {
                         String url = data.headers.get("PayAdr").get(0);
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(browserIntent);
-                        final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button9);
-                        btn2.doneLoadingAnimation(Color.GREEN, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.check_black));
+                        final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button9);
+                        btn.doneLoadingAnimation(Color.GREEN, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.check_black));
                     finish();
                     }
                     else{
@@ -246,13 +246,13 @@ public class SHOP extends AppCompatActivity {
                         // replaced. The next tap reverts the animation and retries the same flow.
                         // Exceptions here are dropped.
                         try{
-                        final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button9);
+                        final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button9);
                         Toast.makeText(getApplicationContext(), data.getBody("SystemMessage"), Toast.LENGTH_LONG).show();
-                        btn2.doneLoadingAnimation(Color.WHITE, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.ic_refresh));
-                        btn2.setOnClickListener(new View.OnClickListener() {
+                        btn.doneLoadingAnimation(Color.WHITE, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.ic_refresh));
+                        btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                btn2.revertAnimation();
+                                btn.revertAnimation();
                                 startShop9();
                             }
                         });}
@@ -268,19 +268,19 @@ public class SHOP extends AppCompatActivity {
                         String url = data.headers.get("PayAdr").get(0);
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(browserIntent);
-                        final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button8);
-                        btn2.doneLoadingAnimation(Color.GREEN, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.check_black));
+                        final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button8);
+                        btn.doneLoadingAnimation(Color.GREEN, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.check_black));
                         finish();
                     }
                     else{
                         try{
-                            final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button8);
+                            final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button8);
                             Toast.makeText(getApplicationContext(), data.getBody("SystemMessage"), Toast.LENGTH_LONG).show();
-                            btn2.doneLoadingAnimation(Color.WHITE, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.ic_refresh));
-                            btn2.setOnClickListener(new View.OnClickListener() {
+                            btn.doneLoadingAnimation(Color.WHITE, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.ic_refresh));
+                            btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    btn2.revertAnimation();
+                                    btn.revertAnimation();
                                     startShop();
                                 }
                             });}
@@ -292,21 +292,21 @@ public class SHOP extends AppCompatActivity {
                 case "shop2":
                     if(data.rcode==200){
                         Toast.makeText(getApplicationContext(),data.getBody("SystemMessage"),Toast.LENGTH_LONG).show();
-                        final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button82);
-                        btn2.doneLoadingAnimation(Color.GREEN, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.check_black));
+                        final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button82);
+                        btn.doneLoadingAnimation(Color.GREEN, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.check_black));
                         finish();
                     }
                     else{
                         try{
-                            final CircularProgressButton btn2 = (CircularProgressButton) findViewById(R.id.button82);
+                            final CircularProgressButton btn = (CircularProgressButton) findViewById(R.id.button82);
                             // Unlike the other failures, this one shows the whole response body,
                             // not its SystemMessage field.
                             Toast.makeText(getApplicationContext(), data.body, Toast.LENGTH_LONG).show();
-                            btn2.doneLoadingAnimation(Color.WHITE, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.ic_refresh));
-                            btn2.setOnClickListener(new View.OnClickListener() {
+                            btn.doneLoadingAnimation(Color.WHITE, LoginNorm.getBitmapFromVectorDrawable(getApplicationContext(),R.drawable.ic_refresh));
+                            btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    btn2.revertAnimation();
+                                    btn.revertAnimation();
                                     startShop2();
                                 }
                             });}

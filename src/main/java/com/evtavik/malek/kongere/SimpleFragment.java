@@ -38,11 +38,11 @@ public class SimpleFragment extends Fragment {
         TextView txt1 = (TextView) rootView.findViewById(R.id.detailstxt);
         txt1.setText(getArguments().getString("details"));
         // Stored bytes are decoded right away, with no request.
-        byte[] decodedString = getArguments().getByteArray("iconbitmap");
-        if(decodedString!=null) {
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = getArguments().getByteArray("iconbitmap");
+        if(decodedBytes!=null) {
+            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             ImageView img = (ImageView) rootView.findViewById(R.id.imgnews);
-            img.setImageBitmap(decodedByte);
+            img.setImageBitmap(decodedBitmap);
         }
         else{
             String id = getArguments().getString("icon");
@@ -70,7 +70,6 @@ public class SimpleFragment extends Fragment {
         ImageView image=null;
         Bitmap bitmap;
         byte[] bytes;
-        String data=null;
         @Override
         protected JSDLData doInBackground(ImageStuff... hashMaps) {
             JSDLData data = new JSDLData();
@@ -78,12 +77,12 @@ public class SimpleFragment extends Fragment {
                 data = JSDL.multipartRequeststatic(hashMaps[0].dt.get("Url"),hashMaps[1].dt,hashMaps[2].dt,hashMaps[0].dt.get("type"));
                 // The response body is Base64 text. It is decoded to raw image bytes here, off the
                 // UI thread.
-                byte[] decodedString = Base64.decode(data.body, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                bitmap=decodedByte;
+                byte[] decodedBytes = Base64.decode(data.body, Base64.DEFAULT);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                bitmap=decodedBitmap;
                 // Kept for onPostExecute, which stores them on the UI thread before the view is
                 // set, so a later onCreateView finds them.
-                bytes=decodedString;
+                bytes=decodedBytes;
                 data.type=hashMaps[0].dt.get("rtype");
                 // image is assigned last, so any earlier exception leaves it null and
                 // onPostExecute changes nothing.

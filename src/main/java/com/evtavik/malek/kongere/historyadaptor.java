@@ -53,12 +53,12 @@ public class  historyadaptor extends RecyclerView.Adapter<historyadaptor.Grocery
     public void onBindViewHolder(GroceryViewHolder holder, int position) {
         historiitem data= horizontalGrocderyList.get(position);
         // The price is shown as received, followed by the rial suffix.
-        holder.txtview2.setText(data.price+" ریال ");
-        holder.txtview3.setText(data.date);
+        holder.priceText.setText(data.price+" ریال ");
+        holder.dateText.setText(data.date);
 
         // org.json getString turns a JSON null into the string "null", so that string is shown as
         // the "none" placeholder.
-        holder.txtview22.setText(data.orderid.equals("null")?"ندارد":data.orderid);
+        holder.orderText.setText(data.orderid.equals("null")?"ندارد":data.orderid);
 
         // Both the icon and the background are set in each branch, because recycled holders still
         // carry the previous row's state.
@@ -82,17 +82,17 @@ public class  historyadaptor extends RecyclerView.Adapter<historyadaptor.Grocery
 
 
     public class GroceryViewHolder extends  RecyclerView.ViewHolder{
-        TextView txtview2,txtview3,txtview22;
+        TextView priceText,dateText,orderText;
         ImageView imageView;
 
         public GroceryViewHolder(View view) {
             super(view);
             imageView=(ImageView) view.findViewById(R.id.btnasss);
-            txtview2 = (TextView) view
+            priceText = (TextView) view
                     .findViewById(R.id.txtnamea);
-            txtview3 = (TextView) view
+            dateText = (TextView) view
                     .findViewById(R.id.txtcodea);
-            txtview22 = (TextView) view
+            orderText = (TextView) view
                     .findViewById(R.id.textView15);
         }
     }

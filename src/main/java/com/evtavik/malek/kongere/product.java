@@ -91,12 +91,12 @@ public class product extends Fragment {
         rview=(GridRecyclerView) rootView.findViewById(R.id.productlist);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Holds the screen width in pixels, which sets the column count.
-        int height = displayMetrics.widthPixels;
+        // The screen width in pixels sets the column count.
+        int width = displayMetrics.widthPixels;
         // Each cell takes 95 dp plus 10 dp of spacing. For example, a width of 1080 px at density
         // 2 gives 1080 / (190 + 20) = 5 columns. A screen narrower than one cell gives 0, which
         // GridLayoutManager rejects.
-        int num=height/(DToPix(95)+DToPix(10));
+        int num=width/(DToPix(95)+DToPix(10));
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(),num );
         rview.setLayoutManager(layoutManager);
         Drawable draw=getResources().getDrawable( R.drawable.cprog );

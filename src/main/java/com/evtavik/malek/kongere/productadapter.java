@@ -69,25 +69,25 @@ public class productadapter extends RecyclerView.Adapter<productadapter.GroceryV
         }else {
             holder.imageView.setImageResource(R.drawable.pdf);
         }
-        holder.txtview.setText(data.code);
-        holder.txtview2.setText(data.name);
-        holder.txtview4.setText(data.pdate);
+        holder.codeText.setText(data.code);
+        holder.nameText.setText(data.name);
+        holder.dateText.setText(data.pdate);
 
         // A zero price shows a fixed label instead of an amount.
         if (data.price==0) {
-            holder.txtview3.setText("رایگان");
+            holder.priceText.setText("رایگان");
         }else {
             // Locale.US keeps comma grouping and Latin digits whatever the device locale, e.g.
             // 25000 becomes "25,000" before the suffix.
             NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
             String number = numberFormat.format( data.price);
             number=number+" ريال ";
-            holder.txtview3.setText(number);
+            holder.priceText.setText(number);
         }
     }
 
-    public class GroceryViewHolder extends RecyclerView.ViewHolder { ;
-        TextView txtview ,txtview2,txtview3,txtview4;
+    public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        TextView codeText ,nameText,priceText,dateText;
 
         ImageView imageView;
         public void bind(final shopitem item, final OnItemClickListener listener) {
@@ -101,10 +101,10 @@ public class productadapter extends RecyclerView.Adapter<productadapter.GroceryV
         public GroceryViewHolder(View view) {
             super(view);
             imageView = (ImageView) view.findViewById(R.id.imageView6);
-            txtview = (TextView) view.findViewById(R.id.txtcodea);
-            txtview2 = (TextView) view.findViewById(R.id.txtnamea);
-            txtview4 = (TextView)view.findViewById(R.id.txtpdate) ;
-            txtview3 = (TextView) view.findViewById(R.id.textView19);
+            codeText = (TextView) view.findViewById(R.id.txtcodea);
+            nameText = (TextView) view.findViewById(R.id.txtnamea);
+            dateText = (TextView)view.findViewById(R.id.txtpdate) ;
+            priceText = (TextView) view.findViewById(R.id.textView19);
         }
     }
     @Override

@@ -55,27 +55,27 @@ public class rviewAd extends RecyclerView.Adapter<rviewAd.GroceryViewHolder> {
             }else {
                 holder.imageView.setImageResource(R.drawable.pdf);
             }
-            holder.txtview.setText(data.code);
-            holder.txtview2.setText(data.name);
+            holder.codeText.setText(data.code);
+            holder.nameText.setText(data.name);
 
-        holder.txtview4.setText(data.pdate);
+        holder.dateText.setText(data.pdate);
 
 
             // A zero price shows a fixed label; any other price is formatted.
             if (data.price==0) {
-                holder.txtview3.setText("رایگان");
+                holder.priceText.setText("رایگان");
             }else {
                 // Locale.US fixes comma grouping, e.g. 150000 shows as "150,000" followed by the
                 // suffix.
                 NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
                 String number = numberFormat.format( data.price);
                 number=number+" ريال ";
-                holder.txtview3.setText(number);
+                holder.priceText.setText(number);
             }
     }
 
-    public class GroceryViewHolder extends RecyclerView.ViewHolder { ;
-        TextView txtview ,txtview2,txtview3,txtview4;
+    public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        TextView codeText ,nameText,priceText,dateText;
 
         ImageView imageView;
         public void bind(final shopitem item, final OnItemClickListener listener) {
@@ -89,10 +89,10 @@ public class rviewAd extends RecyclerView.Adapter<rviewAd.GroceryViewHolder> {
         public GroceryViewHolder(View view) {
             super(view);
             imageView = (ImageView) view.findViewById(R.id.imageView6);
-            txtview = (TextView) view.findViewById(R.id.txtcodea);
-            txtview2 = (TextView) view.findViewById(R.id.txtnamea);
-            txtview4 = (TextView)view.findViewById(R.id.txtpdate) ;
-            txtview3 = (TextView) view.findViewById(R.id.textView19);
+            codeText = (TextView) view.findViewById(R.id.txtcodea);
+            nameText = (TextView) view.findViewById(R.id.txtnamea);
+            dateText = (TextView)view.findViewById(R.id.txtpdate) ;
+            priceText = (TextView) view.findViewById(R.id.textView19);
         }
     }
     @Override
